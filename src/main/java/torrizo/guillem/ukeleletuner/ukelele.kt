@@ -52,7 +52,7 @@ class ukelele : Fragment(), AdapterView.OnItemSelectedListener, SurfaceHolder.Ca
         // The spinner can report a selection before the surface has created the thread
         if(::myThread.isInitialized) {
             // position is the index into R.array.tunings, in the adapter's order.
-            myThread.setSelectedTuning(position)
+            myThread.selectedTuning = position
             myThread.setTuning(position)
         }
     }
@@ -64,8 +64,8 @@ class ukelele : Fragment(), AdapterView.OnItemSelectedListener, SurfaceHolder.Ca
         // A new thread is built for each surface, because a Thread that has finished cannot be
         // started again.
         myThread=ukeleleThread()
-        myThread.setKeyNames(resources.getStringArray(R.array.keys))
-        myThread.setAutoText(resources.getString(R.string.auto))
+        myThread.keyNames = resources.getStringArray(R.array.keys)
+        myThread.autoText = resources.getString(R.string.auto)
     }
 
     override fun surfaceChanged(sh: SurfaceHolder?, format: Int, x: Int, y: Int) {
@@ -74,13 +74,13 @@ class ukelele : Fragment(), AdapterView.OnItemSelectedListener, SurfaceHolder.Ca
         if(!myThread.isAlive) {
             myThread.start()
         }
-        myThread.setSh(sh!!)
-        myThread.setSizes(x,y)
+        myThread.sh = sh!!
+        myThread.setSizes(x.toFloat(),y.toFloat())
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder?) {
         var finish=true
-        myThread.setRunning(false)
+        myThread.running = false
         // Keep waiting until the drawing thread has really stopped
         do {
             try{

@@ -77,7 +77,7 @@ import kotlin.math.sin
         while (running) // main loop
         {
             // RECORDING AND FFT.........
-            tempFrequency = calculateFrequency(myMic.data)
+            tempFrequency = calculateFrequency(myMic.getData())
             // Below the level limit, detectedKey keeps its last value and the pointer holds still.
             // Only the circle colour shows that no tone is heard.
             if (moduleMeasured > moduleLimit) {
@@ -109,6 +109,7 @@ import kotlin.math.sin
         /*
             shutdown sequence
          */
+        myMic.stop()
         Log.i("main", "ukelele thread ends") // thread is ending
     }
 
