@@ -10,17 +10,17 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class ChromaticTest {
-    private val activity = launchWithMicrophone()
-    private lateinit var screen: BitmapHolder
+    private val page = launchWithMicrophone().run {
+        click("Forward")
+        page() as chromatic
+    }
+    private val screen = BitmapHolder(page.myDisplay)
 
     @After
     fun stop() = screen.destroy()
 
     @Test
     fun showsTheFrequencyHeardAndKeepsItInSilence() {
-        activity.click("Forward")
-        val page = activity.page() as chromatic
-        screen = BitmapHolder(page.myDisplay)
         ShadowAudioRecord.setSource(LoopSource(tone(440.0)))
         screen.create()
         screen.awaitFrames(3)
