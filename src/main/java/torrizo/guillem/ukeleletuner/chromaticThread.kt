@@ -12,7 +12,7 @@ import kotlin.math.log10
  */
 class chromaticThread : Thread() {
 
-    var running = true
+    @Volatile var running = true
     lateinit var myMic: Mic
     lateinit var sh: SurfaceHolder
     var sizeX = 0f
@@ -44,8 +44,10 @@ class chromaticThread : Thread() {
         Log.i("main", "chromatic thread starts.")
 
         // Polls every millisecond until permission is granted and the mic is ready.
-        while (!hasPermission)
+        while (!hasPermission) {
+            if (!running) return // the surface went away first
             sleep(1)
+        }
 
         myMic = Mic()
 

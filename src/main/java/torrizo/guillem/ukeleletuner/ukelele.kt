@@ -64,6 +64,7 @@ class ukelele : Fragment(), AdapterView.OnItemSelectedListener, SurfaceHolder.Ca
         // A new thread is built for each surface, because a Thread that has finished cannot be
         // started again.
         myThread=ukeleleThread()
+        myThread.selectedTuning = spinner.selectedItemPosition
         myThread.keyNames = resources.getStringArray(R.array.keys)
         myThread.autoText = resources.getString(R.string.auto)
     }

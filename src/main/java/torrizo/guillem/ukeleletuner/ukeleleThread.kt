@@ -14,7 +14,7 @@ import kotlin.math.sin
     class ukeleleThread : Thread() {
 
     lateinit var sh: SurfaceHolder
-    var running = true
+    @Volatile var running = true
     lateinit var myMic: Mic
     var detectedKey = 0.0
     var autoDetect: Boolean = true
@@ -65,6 +65,7 @@ import kotlin.math.sin
     override fun run() {
         Log.i("main", "ukelele thread begins")
         while (!hasPermission) { // wait for permission
+            if (!running) return // the surface went away first
             sleep(1)
         }
         myMic = Mic()
@@ -225,6 +226,7 @@ import kotlin.math.sin
         }
 
         // okPaint
+        okPath.reset() // setSizes runs on every surface change
         okPath.addArc(circleCenterX - innerRadius, circleCenterY - innerRadius, circleCenterX+innerRadius, circleCenterY+innerRadius, 247.5f, 45f)
         okPaint.color = okColor
         okPaint.strokeWidth = y/2/(numberOfStrings+1)*0.2f

@@ -57,6 +57,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun leavingBeforeAnsweringStopsTheTuner() {
+        val page = Robolectric.buildActivity(MainActivity::class.java).setup().get().page() as ukelele
+        val screen = BitmapHolder(page.myDisplay)
+        screen.create()
+        val leaving = Thread { screen.destroy() }.apply { start(); join(5000) }
+        assertFalse("the surface is let go", leaving.isAlive)
+    }
+
+    @Test
     fun buttonsStepThroughThePagesAndWrapRound() {
         val activity = launchWithMicrophone()
         assertTrue(activity.page() is ukelele)

@@ -63,5 +63,8 @@ class UkeleleTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("D3", "G3", "B3", "E4"), page.myThread.myButtons.map { it.myKeyString })
         assertEquals(30, page.myThread.targetKey)
+        screen.destroy()
+        screen.create()
+        assertEquals("the tuning shown is kept", listOf("D3", "G3", "B3", "E4"), page.myThread.myButtons.map { it.myKeyString })
     }
 }
