@@ -2,7 +2,7 @@ package torrizo.guillem.ukeleletuner
 
 var moduleLimit = 20480.0
 var moduleMeasured = 0.0
-var hasPermission = false //to check permission
+@Volatile var hasPermission = false //to check permission
 
 const val frameSize = 4096
 const val sampleRate = 44100
