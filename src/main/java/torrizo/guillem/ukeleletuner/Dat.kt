@@ -17,10 +17,7 @@ const val halfBin = freqPerBin / 2.0
  * 6144 samples: two frameSize frames that overlap by halfFrame.
  */
 const val dataSize: Int = frameSize + halfFrame
-/**
- * Equals halfFrame / sampleRate = 2048/44100 s.
- */
-const val hopTime = 0.046439909297052155 // time between the two analysed frames (halfFrame samples)
+const val hopTime = halfFrame / sampleRate.toDouble() // time between the two analysed frames (halfFrame samples)
 
 val keys = intArrayOf(47, 40, 44, 49,
     35, 40, 44, 49,

@@ -3,7 +3,7 @@ package torrizo.guillem.ukeleletuner
 class FFT {
     companion object {
         // frameSize data window
-        var dataLength = 4096
+        var dataLength = frameSize
         /**
          * The twiddle factors stay zero until initializeLookupTable has run, so it must be called
          * before fft.
