@@ -36,14 +36,8 @@ class FFT {
             }
 
             val even_data: Array<CN?> = arrayOfNulls<CN>(arrayLength/2)
-            for (i in 0..<arrayLength/2) {
-                even_data[i] = null
-            }
 
             val odd_data = arrayOfNulls<CN>(arrayLength/2)
-            for (i in 0..<arrayLength/2) {
-                odd_data[i] = null
-            }
 
             for (i in 0..<arrayLength/2) {
                 even_data[i] = data[2 * i]
@@ -54,13 +48,10 @@ class FFT {
             val odd_out = fft(odd_data)
 
             val result = arrayOfNulls<CN>(arrayLength)
-            for (i in 0..<arrayLength) {
-                result[i] = null
-            }
 
             // Stepping through the dataLength-sized table by ratio gives e^(-2πik/arrayLength).
             // For arrayLength=8, ratio=512 and j takes 0, 512, 1024, 1536.
-            val ratio: Int = dataLength / (arrayLength / 2 * 2)
+            val ratio: Int = dataLength / arrayLength
 
             var j = 0
             for (i in 0..<arrayLength/2) {

@@ -23,9 +23,7 @@ class Mic {
 
     // get microphone (audio) data
     fun getData(): ShortArray{
-        var data: ShortArray
-        data = ShortArray(dataSize)
-        for (i in 0..< dataSize) data[i] = 0
+        val data = ShortArray(dataSize)
         // READ_BLOCKING waits for dataSize shorts. The return value is ignored, so samples that
         // were not read stay zero.
         AR.read(data, 0, dataSize, AudioRecord.READ_BLOCKING)
