@@ -23,8 +23,8 @@ fun calculateFrequency(data: ShortArray): Double {
 
     i = 0
     while (i < frameSize) {
-        dat0[i]!!.r = data.get(i).toDouble()
-        dat1[i]!!.r = data.get(i + halfFrame).toDouble()
+        dat0[i]!!.r = data[i].toDouble()
+        dat1[i]!!.r = data[i + halfFrame].toDouble()
         i = i + 1
     }
 
@@ -63,8 +63,8 @@ fun calculateFrequency(data: ShortArray): Double {
 
     // For example, lengthAC=100 gives 44100/102≈432.4 Hz and 44100/98=450 Hz. These map to bins 40
     // and 42, which widen to 39 and 43.
-    var calculatedResultMin: Int = java.lang.Math.round(minSignalAC / freqPerBin).toInt()
-    var calculatedResultMax: Int = java.lang.Math.round(maxSignalAC / freqPerBin).toInt()
+    var calculatedResultMin: Int = Math.round(minSignalAC / freqPerBin).toInt()
+    var calculatedResultMax: Int = Math.round(maxSignalAC / freqPerBin).toInt()
 
     calculatedResultMin = calculatedResultMin - 1
 
@@ -76,8 +76,8 @@ fun calculateFrequency(data: ShortArray): Double {
     i = 0
     while (i < frameSize) {
         // Frame 0 needs only its phase; frame 1 also needs its magnitude for the peak search.
-        resultData0.get(i)!!.calculateArgument()
-        resultData1.get(i)!!.calculatePolar()
+        resultData0[i]!!.calculateArgument()
+        resultData1[i]!!.calculatePolar()
 
         i = i + 1
     }
@@ -86,20 +86,20 @@ fun calculateFrequency(data: ShortArray): Double {
     var posMaxModule = 0
     i = calculatedResultMin
     posMaxModule = i
-    maxModule = resultData1.get(i)!!.m
+    maxModule = resultData1[i]!!.m
     while (i <= calculatedResultMax) {
-        if (resultData1.get(i)!!.m > maxModule) {
-            maxModule = resultData1.get(i)!!.m
+        if (resultData1[i]!!.m > maxModule) {
+            maxModule = resultData1[i]!!.m
             posMaxModule = i
         }
         i = i + 1
     }
 
-    moduleMeasured = resultData1.get(posMaxModule)!!.m
+    moduleMeasured = resultData1[posMaxModule]!!.m
 
     // the phase difference between the two frames (hopTime apart) refines the bin frequency
     var resultFrequency: Double =
-        (Math.floor(posMaxModule * freqPerBin * hopTime) + (resultData1.get(posMaxModule)!!.a - resultData0.get(posMaxModule)!!.a) / (2 * Math.PI)) / hopTime
+        (Math.floor(posMaxModule * freqPerBin * hopTime) + (resultData1[posMaxModule]!!.a - resultData0[posMaxModule]!!.a) / (2 * Math.PI)) / hopTime
 
     // Folds the estimate back into ±halfBin around the peak bin's centre frequency.
     while (resultFrequency < posMaxModule * freqPerBin - halfBin)

@@ -44,8 +44,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
 
         // to check permission
-        var there: Int = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-        if (there == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             hasPermission = true
         } else {
             ActivityCompat.requestPermissions(

@@ -71,7 +71,7 @@ class chromatic : Fragment(), SurfaceHolder.Callback {
         // Clearing running ends the draw loop. Join is retried until it completes, so the thread
         // has stopped before the surface goes away.
         var stop = false
-        myThread.running = stop
+        myThread.running = false
 
         while (!stop) {
             try {

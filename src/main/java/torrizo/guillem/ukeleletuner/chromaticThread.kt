@@ -134,7 +134,7 @@ class chromaticThread : Thread() {
     fun drawKeys(c: Canvas) {
         // piano key number of the frequency, 49 being A 440 Hz
         val correctKey = 49.0 + 39.86 * log10(frequency / 440.0)
-        val approxKey = Math.round(correctKey.toFloat()).toInt()
+        val approxKey = Math.round(correctKey.toFloat())
         // For correctKey 49.3: approxKey 49, offset -0.3, so every line shifts 0.3 key below its
         // slot.
         val offsetKey = approxKey - correctKey.toFloat()
