@@ -80,7 +80,7 @@ class ukelele : Fragment(), AdapterView.OnItemSelectedListener, SurfaceHolder.Ca
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder?) {
-        var finish=true
+        var waiting=true
         myThread.running = false
         // Keep waiting until the drawing thread has really stopped
         do {
@@ -88,11 +88,11 @@ class ukelele : Fragment(), AdapterView.OnItemSelectedListener, SurfaceHolder.Ca
                 myThread.join()
                 // The flag is cleared only when join returns normally, so an interrupted wait is
                 // retried.
-                finish=false
+                waiting=false
             }catch (e:Exception){
 
             }
-        }while(finish)
+        }while(waiting)
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {

@@ -145,8 +145,8 @@ import kotlin.math.sin
         // A delta of 0 points straight up (PI/2), and each key of error turns the pointer 45°.
         // When detected is above target, delta is negative and the pointer swings right toward the
         // sharp sign. The clamp at ±2.1 lands just past the 0 and PI end marks.
-        val result = PI/2 + delta*PI/4
-        c.drawLine(circleCenterX, circleCenterY, circleCenterX+innerRadius*cos(result).toFloat(), circleCenterY - innerRadius*sin(result).toFloat(), buttonPaint)
+        val angle = PI/2 + delta*PI/4
+        c.drawLine(circleCenterX, circleCenterY, circleCenterX+innerRadius*cos(angle).toFloat(), circleCenterY - innerRadius*sin(angle).toFloat(), buttonPaint)
     }
 
     fun setSizes(x: Float, y: Float){
@@ -212,16 +212,16 @@ import kotlin.math.sin
         outRadius = 1f*circleCenterY
         // The long marks at 0°, 45° … 180° sit at whole-key offsets +2 … -2 from the target.
         for(i in 0..4){ // 0 1 2 3 4
-            lines[i].starX = circleCenterX + innerRadius*cos(i*PI/4).toFloat()
+            lines[i].startX = circleCenterX + innerRadius*cos(i*PI/4).toFloat()
             lines[i].endX = circleCenterX + outRadius*cos(i*PI/4).toFloat()
-            lines[i].starY = circleCenterY - innerRadius*sin(i*PI/4).toFloat() // "-" because line goes upwards
+            lines[i].startY = circleCenterY - innerRadius*sin(i*PI/4).toFloat() // "-" because line goes upwards
             lines[i].endY = circleCenterY - outRadius*sin(i*PI/4).toFloat()
         }
         // The shorter marks sit between them, at 22.5° + k·45°, for half-key offsets.
         for(i in 5..8){ // 5 6 7 8
-            lines[i].starX = circleCenterX + innerRadius*cos((i-5)*PI/4+PI/8).toFloat()
+            lines[i].startX = circleCenterX + innerRadius*cos((i-5)*PI/4+PI/8).toFloat()
             lines[i].endX = circleCenterX + mediumRadius*cos((i-5)*PI/4+PI/8).toFloat()
-            lines[i].starY = circleCenterY - innerRadius*sin((i-5)*PI/4+PI/8).toFloat()
+            lines[i].startY = circleCenterY - innerRadius*sin((i-5)*PI/4+PI/8).toFloat()
             lines[i].endY = circleCenterY - mediumRadius*sin((i-5)*PI/4+PI/8).toFloat()
         }
 
@@ -252,15 +252,15 @@ import kotlin.math.sin
     }
 
     inner class line{ // to draw sectors
-        var starX: Float = 0f
-        var starY: Float = 0f
+        var startX: Float = 0f
+        var startY: Float = 0f
         var endX: Float = 0f
         var endY: Float = 0f
 
-        fun draw(c: Canvas){c.drawLine(starX, starY, endX, endY, buttonPaint)}
+        fun draw(c: Canvas){c.drawLine(startX, startY, endX, endY, buttonPaint)}
     }
 
-    // class button defines teh buttons for string selection
+    // class button defines the buttons for string selection
     open inner class button{
         var startY: Float = 0f
         var startX: Float = 0f
